@@ -252,7 +252,7 @@ public class Validate implements IApplication {
 					// parsing continues and the threshold keeps its previous value.
 					factorizationThreshold = Integer.parseInt(value);
 				} catch (NumberFormatException e) {
-					LOGGER.error(ExitCodeKind.EC_INVALID_LIMIT_ANOMALIE
+					LOGGER.error(ExitCodeKind.EC_INVALID_FACTORIZATION_THRESHOLD
 					        .getMessage(value));
 				}
 			} else {
@@ -442,11 +442,11 @@ public class Validate implements IApplication {
 		String normId = System
 				.getProperty("fr.brisalor.autocontrole.defaultnorm.id");
 		try {
+			normSelector = new NormSelectorImpl();
 			if (normId == null || normId.equals("")) {
 				throw new AutoCtrlException(getNormList(), ExceptionKind.CANNOT_SELECT_GIVEN_NORM);
 			}
 
-			normSelector = new NormSelectorImpl();
 			normSelector.setSelectedNorm(normId);
 			new BundleHelper(normSelector);
 			BundleHelper.instance.initializeClasses();
