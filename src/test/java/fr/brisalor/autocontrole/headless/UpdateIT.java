@@ -71,7 +71,10 @@ public class UpdateIT {
 	public void updateSiteSettingErrors() throws Exception {
 		assertEquals(11, Product.BUILT.run(message));
 		assertEquals(13, product("pas une url").run(message));
-		assertEquals(10, product(site.toUri().toString()).run(message));
+		Product product = product(site.toUri().toString());
+		assertEquals(10, product.run(message));
+		Product.write(site.resolve("artifacts.xml"), "<repository type='autre'/>");
+		assertEquals(10, product.run(message));
 	}
 
 	@Test

@@ -92,6 +92,7 @@ public class ValidationIT {
 		Files.createDirectories(dir.resolve("out/e.xml/occupé"));
 		assertEquals(ExceptionKind.ERROR_SERIALISATION_REPORT_HEADLESS.getCode(), product.run("-nc", "-o", dir.resolve("out"), message));
 		assertEquals(14, product.run("-nc", "-l", "99999999999", message));
+		assertEquals(ExceptionKind.ERROR_READING_MESSAGE.getCode(), product.run("-nc", dir.resolve("out")));
 	}
 
 	@Test
