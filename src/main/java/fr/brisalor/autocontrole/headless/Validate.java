@@ -276,7 +276,7 @@ public class Validate implements IApplication {
 			 * Traitement du seul argument libre qui doit correspondre au
 			 * fichier message
 			 */
-			String inputFileName = (String) cmd.getArgList().get(0);
+			String inputFileName = cmd.getArgList().get(0);
 			inputMsg = new File(inputFileName);
 			if (!inputMsg.exists()) {
 				LOGGER.error(ExitCodeKind.EC_INPUT_FILE_NOT_EXIST
@@ -371,9 +371,7 @@ public class Validate implements IApplication {
 		formatter.setOptionComparator(new OptionComparator());
 		formatter.printHelp(HELP_MESSAGE, options);
 
-		String headerNormsList = HEADER_LIST_NORM;
-		String normList = getNormList();
-		System.out.println("\n" + headerNormsList + " : " + normList);
+		System.out.println("\n" + HEADER_LIST_NORM + " : " + getNormList());
 	}
 
 	private String getNormList() {
