@@ -410,7 +410,7 @@ public class Validate implements IApplication {
 			// If "application.args" is absent, args stays null and parseArguments receives it as
 			// is.
 			for (Object key : map.keySet()) {
-				if ("application.args".equals(key)) {
+				if (IApplicationContext.APPLICATION_ARGS.equals(key)) {
 					args = (String[]) map.get(key);
 				}
 			}
